@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (see README): only what Oreoticket calls. A real server brings its own.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

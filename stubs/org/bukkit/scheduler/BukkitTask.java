@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (see README): only what Oreoticket calls. A real server brings its own.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+}
