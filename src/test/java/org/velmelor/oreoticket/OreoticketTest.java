@@ -147,7 +147,6 @@ class OreoticketTest {
         Filed bug = fileTicket("Dana", "Bug");
         Filed griefing = fileTicket("Mia", "Griefing");
         JsonArray tickets = api(adminCode(), "gettickets").getAsJsonArray("tickets");
-        assertTrue(tickets.size() > 0);
         boolean seen = false;
         for (var ticket : tickets) {
             assertEquals("Bug", ticket.getAsJsonObject().get("category").getAsString());
@@ -168,7 +167,7 @@ class OreoticketTest {
         assertEquals(403, status(api(admin, "repmsg", "ticketid", griefing.id(), "states", "open")));
         assertEquals(200, status(api(admin, "repmsg", "ticketid", bug.id(), "states", "close", "message", "Fixed")));
 
-        JsonObject ticket = api(bug.code(), "getmytickets").getAsJsonArray("tickets").get(0).getAsJsonObject();
+        JsonObject ticket = newestTicket(bug.code());
         assertEquals("close", ticket.get("state").getAsString());
         assertEquals("Fixed", text(ticket, "admin_messages", 0));
     }
@@ -181,7 +180,7 @@ class OreoticketTest {
         assertEquals(403, status(api(own.code(), "usermsg", "ticketid", other.id(), "message", "Hi")));
         assertEquals(200, status(api(own.code(), "usermsg", "ticketid", own.id(), "message", "Any news?")));
 
-        JsonObject ticket = api(own.code(), "getmytickets").getAsJsonArray("tickets").get(0).getAsJsonObject();
+        JsonObject ticket = newestTicket(own.code());
         assertEquals("waiting", ticket.get("state").getAsString());
         assertEquals("Any news?", text(ticket, "user_messages", 1));
     }
@@ -244,8 +243,12 @@ class OreoticketTest {
     private static Filed fileTicket(String player, String category) throws Exception {
         String code = code(player, "/ticket");
         assertEquals(200, status(api(code, "createticket", "title", "Help", "description", "Please", "categories", category)));
-        JsonObject newest = api(code, "getmytickets").getAsJsonArray("tickets").get(0).getAsJsonObject();
-        return new Filed(code, newest.get("id").getAsInt());
+        return new Filed(code, newestTicket(code).get("id").getAsInt());
+    }
+
+    // getmytickets lists the newest ticket first.
+    private static JsonObject newestTicket(String code) throws Exception {
+        return api(code, "getmytickets").getAsJsonArray("tickets").get(0).getAsJsonObject();
     }
 
     private static void age(String code, long seconds) throws Exception {
