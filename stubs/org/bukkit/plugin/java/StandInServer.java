@@ -95,7 +95,8 @@ public final class StandInServer {
             CommandSender sender = at == 0 ? console : players.computeIfAbsent(words[0], StandInPlayer::new);
             String label = words.length > at && words[at].startsWith("/") ? words[at].substring(1) : "";
             PluginCommand command = commands.get(label);
-            if (command == null) {
+            // A command the plugin never took up, as when it turned itself off on enable, is unknown too.
+            if (command == null || command.getExecutor() == null) {
                 sender.sendMessage("Unknown command.");
                 return;
             }

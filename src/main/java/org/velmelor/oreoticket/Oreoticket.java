@@ -74,6 +74,8 @@ public final class Oreoticket extends JavaPlugin {
         this.saveDefaultConfig();
         this.loadConfigValues();
         this.initDatabase();
+        // initDatabase has already turned the plugin off when SQLite could not be opened.
+        if (db == null) return;
         this.createTables();
         this.cleanupExpiredTokens();
         this.startHttpServer();
@@ -280,13 +282,13 @@ public final class Oreoticket extends JavaPlugin {
             JsonObject req;
             try {
                 req = JsonParser.parseString(body).getAsJsonObject();
-            } catch (JsonSyntaxException e) {
+            } catch (JsonSyntaxException | IllegalStateException e) {
                 sendJson(exchange, 400, jsonError("Invalid JSON"));
                 return;
             }
 
-            String code = req.has("code") ? req.get("code").getAsString() : null;
-            String action = req.has("auction") ? req.get("auction").getAsString() : null;
+            String code = getString(req, "code");
+            String action = getString(req, "auction");
             if (action == null || code == null) {
                 sendJson(exchange, 400, jsonError("Missing code or auction"));
                 return;
@@ -362,7 +364,9 @@ public final class Oreoticket extends JavaPlugin {
             sendJson(ex, 200, res);
         }
 
-        private void handleCreateTicket(String code, JsonObject req, HttpExchange ex) {
+        // Async tasks run in parallel. Synchronized, so two requests cannot both pass the cooldown
+        // before either stores its timestamp.
+        private synchronized void handleCreateTicket(String code, JsonObject req, HttpExchange ex) {
             String username = validateCode(code, false);
             if (username == null) {
                 sendJson(ex, 403, jsonError("Invalid or expired code"));
@@ -382,10 +386,10 @@ public final class Oreoticket extends JavaPlugin {
                 return;
             }
             long now = System.currentTimeMillis() / 1000L;
-            Long last = lastTicketCreation.get(code);
+            Long last = lastTicketCreation.get(username);
             // Admin rank picks adminCooldown, otherwise ticketCooldown, both in seconds. The wait
-            // is keyed by the access code. With ticketCooldown 50 and a last ticket at 1000,
-            // requests are refused until now reaches 1050.
+            // is keyed by the player, so a new code does not reset it. With ticketCooldown 50 and a
+            // last ticket at 1000, requests are refused until now reaches 1050.
             long cooldown = validateCode(code, true) != null ? adminCooldown : ticketCooldown;
             if (last != null && (now - last) < cooldown) {
                 sendJson(ex, 429, jsonError("Cooldown active"));
@@ -413,7 +417,7 @@ public final class Oreoticket extends JavaPlugin {
 
                 // The timestamp is stored only after the insert succeeds, so a failed insert does
                 // not start the cooldown.
-                lastTicketCreation.put(code, now);
+                lastTicketCreation.put(username, now);
                 JsonObject res = new JsonObject();
                 res.addProperty("success", true);
                 sendJson(ex, 200, res);
@@ -469,7 +473,8 @@ public final class Oreoticket extends JavaPlugin {
             sendJson(ex, 200, res);
         }
 
-        private void handleRepMsg(String code, JsonObject req, HttpExchange ex) {
+        // Synchronized, so two replies at once cannot each write back the list the other read.
+        private synchronized void handleRepMsg(String code, JsonObject req, HttpExchange ex) {
             String username = validateCode(code, true);
             if (username == null) {
                 sendJson(ex, 403, jsonError("Invalid, expired or insufficient permission code"));
@@ -477,7 +482,7 @@ public final class Oreoticket extends JavaPlugin {
             }
             Integer ticketId = getInt(req, "ticketid");
             String newState = getString(req, "states");
-            String message = req.has("message") ? req.get("message").getAsString().trim() : null;
+            String message = getString(req, "message");
             // Only the states "open", "close" and "waiting" are accepted. Any other value is
             // rejected before the database is touched.
             if (ticketId == null || newState == null || !Set.of("open", "close", "waiting").contains(newState)) {
@@ -533,14 +538,15 @@ public final class Oreoticket extends JavaPlugin {
             }
         }
 
-        private void handleUserMsg(String code, JsonObject req, HttpExchange ex) {
+        // Synchronized for the same reason as handleRepMsg.
+        private synchronized void handleUserMsg(String code, JsonObject req, HttpExchange ex) {
             String username = validateCode(code, false);
             if (username == null) {
                 sendJson(ex, 403, jsonError("Invalid or expired code"));
                 return;
             }
             Integer ticketId = getInt(req, "ticketid");
-            String message = req.has("message") ? req.get("message").getAsString().trim() : null;
+            String message = getString(req, "message");
             if (ticketId == null || message == null || message.isEmpty()) {
                 sendJson(ex, 400, jsonError("Missing ticketid or message"));
                 return;
@@ -591,14 +597,19 @@ public final class Oreoticket extends JavaPlugin {
         }
 
         /**
-         * Values are trimmed. An absent key gives null; getInt below likewise gives null when the
-         * key is absent.
+         * Values are trimmed. An absent key, or a value that is no string or number such as null,
+         * gives null; getInt below likewise gives null when the value is not a number, so callers
+         * answer 400 instead of throwing.
          */
         private String getString(JsonObject obj, String key) {
-            return obj.has(key) ? obj.get(key).getAsString().trim() : null;
+            return obj.has(key) && obj.get(key).isJsonPrimitive() ? obj.get(key).getAsString().trim() : null;
         }
         private Integer getInt(JsonObject obj, String key) {
-            return obj.has(key) ? obj.get(key).getAsInt() : null;
+            try {
+                return getString(obj, key) != null ? obj.get(key).getAsInt() : null;
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
         private JsonObject jsonError(String msg) {
             JsonObject o = new JsonObject();
